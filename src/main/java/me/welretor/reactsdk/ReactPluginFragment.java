@@ -293,6 +293,7 @@ public class ReactPluginFragment extends Fragment implements PermissionAwareActi
         if (!isLocal && jsFile.exists()) {
         }
         // Only remote URLs are downloaded. Local ones load the bundled asset in initReactView.
+        mModuleDownloaded = isLocal;
         if (!isLocal) {
           downloadPluginFile(mReactPluginUrl);
         }
