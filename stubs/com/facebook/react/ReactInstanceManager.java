@@ -1,4 +1,4 @@
-// Stand-in for React Native. It logs the host's calls; no JS takes back presses.
+// Stand-in for React Native.
 package com.facebook.react;
 
 import android.app.Activity;
@@ -49,6 +49,11 @@ public class ReactInstanceManager {
 
   public void onHostDestroy(Activity activity) {
     Log.i("ReactNative", "Host destroyed");
+  }
+
+  public void destroy() {
+    mReactContext = null;
+    Log.i("ReactNative", "Destroyed");
   }
 
   public void onBackPressed() {

@@ -1,6 +1,7 @@
 package me.welretor.reactsdk;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -224,12 +225,13 @@ public class ReactPluginFragment extends Fragment implements PermissionAwareActi
                 Log.e(LOG_TAG, e.getMessage(), e);
                 // Only the first native module exception shows a toast. Every exception is still
                 // logged.
-                if (!mHasShownError && !getActivity().isFinishing()) {
+                final Activity activity = getActivity();
+                if (!mHasShownError && activity != null && !activity.isFinishing()) {
                   mHasShownError = true;
-                  getActivity().runOnUiThread(new Runnable() {
+                  activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                      Toast.makeText(getContext(), "Error", Toast.LENGTH_SHORT).show();
+                      Toast.makeText(activity, "Error", Toast.LENGTH_SHORT).show();
                     }
                   });
                 }
@@ -343,6 +345,7 @@ public class ReactPluginFragment extends Fragment implements PermissionAwareActi
     }
     if (mReactInstanceManager != null) {
       mReactInstanceManager.onHostDestroy(getActivity());
+      mReactInstanceManager.destroy();
     }
   }
 

@@ -7,7 +7,6 @@ import android.view.KeyEvent;
 
 import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler;
 
-/** The example host: it shows the plugin of its intent's ARGS. */
 public class ExampleActivity extends AppCompatActivity implements DefaultHardwareBackBtnHandler {
 
   public static class App extends Application implements GraphInjector {

@@ -5,7 +5,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.*;
 
-/** Runs the example host on -Dplugin.url and prints what its user sees. */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleRun {
 

@@ -93,7 +93,7 @@ public class ReactPluginFragmentTest {
     assertTrue(reactLog().contains("Running Agenda from " + mBundle + ", module agenda.android, dev false"));
     ShadowLog.clear();
     controller.recreate();
-    assertTrue(reactLog().contains("Running Agenda"));
+    assertTrue(reactLog().matches("(?s).*Destroyed.*Running Agenda.*"));
     assertEquals(1, mRequests);
   }
 
