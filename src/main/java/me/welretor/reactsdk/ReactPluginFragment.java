@@ -290,10 +290,7 @@ public class ReactPluginFragment extends Fragment implements PermissionAwareActi
       if (StringUtils.isEmpty(mReactPluginUrl)) {
         Log.e(LOG_TAG, "bad url to download " + mReactPluginUrl);
       } else {
-        File jsFile = ReactUtils.getReactFile(mReactPluginUrl, getContext());
         boolean isLocal = ReactUtils.isLocal(mReactPluginUrl);
-        if (!isLocal && jsFile.exists()) {
-        }
         // Only remote URLs are downloaded. Local ones load the bundled asset in initReactView.
         mModuleDownloaded = isLocal;
         if (!isLocal) {
