@@ -88,7 +88,7 @@ public class ReactPluginFragment extends Fragment implements PermissionAwareActi
     // Title changes that arrive while the fragment is not resumed are dropped. The action bar is
     // only touched on the UI thread.
     if (isResumed()) {
-      final AppCompatActivity activity = ((AppCompatActivity) getActivity());
+      final AppCompatActivity activity = (AppCompatActivity) getActivity();
       if (activity != null && !activity.isFinishing()) {
         activity.runOnUiThread(new Runnable() {
           @Override
@@ -106,7 +106,7 @@ public class ReactPluginFragment extends Fragment implements PermissionAwareActi
   @Override
   public void onSetNavigationBarHidden(final boolean shouldHide) {
     if (isResumed()) {
-      final AppCompatActivity activity = ((AppCompatActivity) getActivity());
+      final AppCompatActivity activity = (AppCompatActivity) getActivity();
       if (activity != null && !activity.isFinishing()) {
         activity.runOnUiThread(new Runnable() {
           @Override
@@ -304,8 +304,8 @@ public class ReactPluginFragment extends Fragment implements PermissionAwareActi
   @Override
   public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
     View v = inflater.inflate(R.layout.dd_react, container, false);
-    mReactRootView = (ReactRootView)v.findViewById(R.id.react_view);
-    mProgressBar = (ProgressBar)v.findViewById(R.id.progressBar);
+    mReactRootView = v.findViewById(R.id.react_view);
+    mProgressBar = v.findViewById(R.id.progressBar);
     // The host must be an AppCompatActivity with a support action bar, because actionbar is used
     // here without a null check.
     AppCompatActivity activity = (AppCompatActivity) getActivity();
