@@ -126,25 +126,25 @@ public class ReactPluginFragment extends Fragment implements PermissionAwareActi
   }
 
   @Override
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   public int checkPermission(String permission, int pid, int uid) {
     return getActivity().checkPermission(permission, pid, uid);
   }
 
   @Override
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   public int checkSelfPermission(String permission) {
     return getActivity().checkSelfPermission(permission);
   }
 
   @Override
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   public boolean shouldShowRequestPermissionRationale(String permission) {
     return super.shouldShowRequestPermissionRationale(permission);
   }
 
   @Override
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   public void requestPermissions(String[] permissions, int requestCode, PermissionListener listener) {
     mPermissionListener = listener;
     this.requestPermissions(permissions, requestCode);
@@ -190,7 +190,7 @@ public class ReactPluginFragment extends Fragment implements PermissionAwareActi
     // The overlay permission is only checked at runtime from API 23 on. The settings screen
     // returns through onActivityResult, which checks again and reopens the screen while the
     // permission is still missing.
-    if (Build.VERSION.SDK_INT > 22) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       if (!Settings.canDrawOverlays(getContext())) {
         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getActivity().getPackageName()));
         startActivityForResult(intent, OVERLAY_PERMISSION_REQ_CODE);
